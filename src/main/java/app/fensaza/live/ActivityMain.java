@@ -239,9 +239,7 @@ public class ActivityMain extends AppCompatActivity implements OnPreparedListene
         activity_closed_while_video_playing = current_url != null;
         stopped_position = mVideoView.getCurrentPosition();
 
-        if (!mVideoView.isPlaying()) {
-            activity_closed_while_video_paused = true;
-        }
+        activity_closed_while_video_paused = !mVideoView.isPlaying();
 
         progressHandler.removeCallbacksAndMessages(null);
         mVideoView.stopPlayback();

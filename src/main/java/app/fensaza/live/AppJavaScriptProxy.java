@@ -1,7 +1,11 @@
 package app.fensaza.live;
 
 import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
@@ -9,7 +13,9 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +82,22 @@ class AppJavaScriptProxy {
 
     @JavascriptInterface
     public void sendLog() {
+        StringBuilder log = new StringBuilder();
+        try {
+            Process process = Runtime.getRuntime().exec("logcat -d");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                log.append(line).append("\n");
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "", e);
+        }
+
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, log.toString());
+        activity.startActivity(Intent.createChooser(intent, null));
     }
 
     @JavascriptInterface
@@ -273,10 +295,18 @@ class AppJavaScriptProxy {
 
     @JavascriptInterface
     public void startDownload(final String url, final String fileName) {
+        File destination = new File(getSetting("download_folder", ""), fileName);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setDestinationUri(Uri.fromFile(destination));
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
     @JavascriptInterface
     public void deleteDownload(final String path, final String title) {
+        File file = new File(path);
+        new File(file.getParent(), title + ".srt").delete();
+        new File(file.getParent(), title + ".json").delete();
+        file.delete();
     }
 
 }
