@@ -225,6 +225,7 @@ public class ActivityMain extends AppCompatActivity implements OnPreparedListene
 
     public void stopPlaying() {
         progressHandler.removeCallbacksAndMessages(null);
+        current_url = null;
         try {
             mVideoView.reset();
         } catch (Exception e) {
@@ -235,7 +236,7 @@ public class ActivityMain extends AppCompatActivity implements OnPreparedListene
     @Override
     protected void onStop() {
         super.onStop();
-        // Only resume playback later if a video was ever started
+        // Only resume playback later if a video was started and not stopped since
         activity_closed_while_video_playing = current_url != null;
         stopped_position = mVideoView.getCurrentPosition();
 
@@ -269,6 +270,7 @@ public class ActivityMain extends AppCompatActivity implements OnPreparedListene
 
     public void startProgressMonitor() {
         if (progressHandler != null) {
+            progressHandler.removeCallbacks(updateProgressRunnable);
             progressHandler.postDelayed(updateProgressRunnable, 500);
         }
     }

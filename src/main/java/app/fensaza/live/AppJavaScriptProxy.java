@@ -172,7 +172,7 @@ class AppJavaScriptProxy {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"We need to request for permission");
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                 return emptyResponse().toString();
             }
         }
@@ -208,12 +208,15 @@ class AppJavaScriptProxy {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"We need to request for permission");
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                 return emptyResponse().toString();
             }
         }
 
         File[] files = (new File(folder)).listFiles();
+        if (files == null) {
+            return emptyResponse().toString();
+        }
 
         JSONObject obj = new JSONObject();
         try {
@@ -236,7 +239,7 @@ class AppJavaScriptProxy {
                 itemObj.put("size", PluginTools.humanReadableByteCount(file.length(), false));
                 itemObj.put("action", "stream_play");
                 itemObj.put("url", file.getAbsolutePath());
-                itemObj.put("subtitle_url", file.toURI().toString().replaceAll(".mp4", ".srt").replaceAll("file:/", "file:///"));
+                itemObj.put("subtitle_url", file.toURI().toString().replaceFirst("(\\.mp4)?$", ".srt").replaceAll("file:/", "file:///"));
                 itemObj.put("view", "detail_download");
                 arr.put(itemObj);
             }
