@@ -66,20 +66,20 @@ public class ActivityMain extends AppCompatActivity implements OnPreparedListene
         // Starting the app in landscape mode (1 => portrait mode)
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-        loader = (View) findViewById(R.id.loader);
+        loader = findViewById(R.id.loader);
         loader.setVisibility(View.INVISIBLE);
 
-        backgroundImage = (ImageView) findViewById(R.id.background_image);
+        backgroundImage = findViewById(R.id.background_image);
 
         // Set webview object with the adequate layout file
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setBackgroundColor(0x00000000);
         webView.setBackgroundResource(android.R.color.transparent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
         }
         // Setting bottom message object to the layout config file
-        bottom_message = (TextView) findViewById(R.id.bottom_message);
+        bottom_message = findViewById(R.id.bottom_message);
 
         webView.setWebChromeClient(new WebChromeClientCustomPoster());
 
@@ -171,31 +171,31 @@ public class ActivityMain extends AppCompatActivity implements OnPreparedListene
         // Here we capture all the behavior of some elements of directional pad
         // and send some instructions to the app controller according to the pressed key.
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-            if (event.getAction() == (KeyEvent.ACTION_DOWN)) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 runJavascriptCommand("controller.key_down(KEY_ENTER)");
             }
 
             return false;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-            if (event.getAction() == (KeyEvent.ACTION_DOWN)) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 runJavascriptCommand("controller.key_down(KEY_LEFT)");
             }
 
             return false;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            if (event.getAction() == (KeyEvent.ACTION_DOWN)) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 runJavascriptCommand("controller.key_down(KEY_RIGHT)");
             }
 
             return false;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-            if (event.getAction() == (KeyEvent.ACTION_DOWN)) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 runJavascriptCommand("controller.key_down(KEY_UP)");
             }
 
             return false;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (event.getAction() == (KeyEvent.ACTION_DOWN)) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 runJavascriptCommand("controller.key_down(KEY_DOWN)");
             }
 
@@ -206,7 +206,7 @@ public class ActivityMain extends AppCompatActivity implements OnPreparedListene
     }
 
     public void initVideoPlayer() {
-        mVideoView = (VideoView) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
         mVideoView.setOnCompletionListener(this);
         mVideoView.setOnPreparedListener(this);
     }

@@ -122,7 +122,7 @@ class AppJavaScriptProxy {
                 long position = activity.mVideoView.getCurrentPosition();
                 position += (increment * 1000);
                 // Here we made the skip over the video footage
-                activity.mVideoView.seekTo((int)position);
+                activity.mVideoView.seekTo(position);
             }
         });
     }
@@ -179,13 +179,11 @@ class AppJavaScriptProxy {
 
         List<String> relevantFolders = getListFiles(new File("/mnt"), 2);
 
-        String[] files = (String[])relevantFolders.toArray(new String[0]);
-
         JSONObject obj = new JSONObject();
         try {
 
             JSONArray arr = new JSONArray();
-            for (String file : files) {
+            for (String file : relevantFolders) {
                 JSONObject itemObj = new JSONObject();
                 itemObj.put("title", file);
                 arr.put(itemObj);
@@ -213,7 +211,7 @@ class AppJavaScriptProxy {
             }
         }
 
-        File[] files = (new File(folder)).listFiles();
+        File[] files = new File(folder).listFiles();
         if (files == null) {
             return emptyResponse().toString();
         }
