@@ -2,6 +2,7 @@ package app.fensaza.live;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,10 +74,10 @@ public class ActivityMain extends AppCompatActivity implements OnPreparedListene
 
         // Set webview object with the adequate layout file
         webView = findViewById(R.id.webview);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setBackgroundResource(android.R.color.transparent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         // Setting bottom message object to the layout config file
         bottom_message = findViewById(R.id.bottom_message);
